@@ -136,7 +136,7 @@ public class JalisApplet extends Applet {
 			}
 			in.close();
 			if(!linhasFile.isEmpty()){
-				retorno.append("Conte\u00c3\u00bado do arquivo local.\n");
+				retorno.append("Conte\u00fado do arquivo local.\n");
 			}
 			for (Integer key : linhasFile.keySet()) {
 				retorno.append("Linha ").append(key).append("=").append(linhasFile.get(key)).append(";");
@@ -146,7 +146,7 @@ public class JalisApplet extends Applet {
 		} else {
 			// A missing file is reported as text rather than as an exception, so the printer list
 			// is still produced.
-			return "Arquivo "+PROPERTIES_LOCAL_FILE+" de propriedades n\u00c3\u00a3o existe no diretorio "+userHome+".";
+			return "Arquivo "+PROPERTIES_LOCAL_FILE+" de propriedades n\u00e3o existe no diretorio "+userHome+".";
 			
 		}
 		

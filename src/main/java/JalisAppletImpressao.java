@@ -102,7 +102,7 @@ public class JalisAppletImpressao extends Applet {
 			Boolean grafica = new Boolean(hashMap.get("grafica").toString());
 			
 			if (hashMap != null) {
-				System.out.println("------------------------imprimindo impress\u00c3\u00a3o--------------------------------------------");
+				System.out.println("------------------------imprimindo impress\u00e3o--------------------------------------------");
 				if(grafica){
 					
 					String pathPdfGerado = this.getCodeBase().toString().replaceAll("applet/", "") + "pdf/arquivo.pdf";
@@ -142,7 +142,7 @@ public class JalisAppletImpressao extends Applet {
 					printServiceImprimir.createPrintJob().print(docTmp, null);
 					System.out.println("------------------------fim imprimindo em impressora termica--------------------------------------------");
 				}
-				System.out.println("------------------------impress\u00c3\u00a3o realizada com sucesso--------------------------------------------");
+				System.out.println("------------------------impress\u00e3o realizada com sucesso--------------------------------------------");
 			}
 		 }finally{
 				// The page's close callback runs whether printing succeeded or threw. The
@@ -167,7 +167,7 @@ public class JalisAppletImpressao extends Applet {
 		// resolved against the applet's code base.
 		pathParam.append("tipoImprimir=").append(printer_name);
 		String urlConexao = this.getCodeBase()+ pathParam.toString();
-		 System.out.println("------------------------------Url da servlet de impress\u00c3\u00a3o ------------------------------->"+urlConexao);
+		 System.out.println("------------------------------Url da servlet de impress\u00e3o ------------------------------->"+urlConexao);
 		try {
 			URL url = new URL(urlConexao);
 			
