@@ -33,7 +33,7 @@ public class JalisAppletTest {
 
 	/** Prepara o applet como o Navegador e roda o init() numa thread, pois o dialogo bloqueia. */
 	private Thread iniciar() throws Exception {
-		final Applet applet = Navegador.preparar("JalisApplet", "http://127.0.0.1/jalis/applet/");
+		Applet applet = Navegador.preparar("JalisApplet", "http://127.0.0.1/jalis/applet/");
 		chamadas = JSObject.getWindow(applet).chamadas;
 		Thread thread = new Thread(applet::init);
 		thread.start();
@@ -53,8 +53,7 @@ public class JalisAppletTest {
 		}
 		String resposta = (String) ((JOptionPane) dialogo.getContentPane().getComponent(0)).getMessage();
 		assertEquals(Arrays.asList("respostaApplet[" + resposta + "]"), chamadas);
-		final JDialog fechar = dialogo;
-		SwingUtilities.invokeAndWait(fechar::dispose);
+		SwingUtilities.invokeAndWait(dialogo::dispose);
 		thread.join();
 		assertEquals("fecharLeitura[true]", chamadas.get(1));
 		assertTrue(resposta, resposta.matches("(?s).*Impressoras locais\\.\n.*Laser,\n.*\\*Laser\n\n"));
