@@ -105,8 +105,6 @@ public class JalisAppletImpressao extends Applet {
 				System.out.println("------------------------imprimindo impress\u00e3o--------------------------------------------");
 				if(grafica){
 					
-					String pathPdfGerado = this.getCodeBase().toString().replaceAll("applet/", "") + "pdf/arquivo.pdf";
-							
 					//se for linux, envia o PDF direto para o servico de impressao.
 					if (isLinux()) {
 						System.out.println("------------------------imprimindo em linux inicio--------------------------------------------");
@@ -153,12 +151,11 @@ public class JalisAppletImpressao extends Applet {
 	
 	private boolean isLinux() {
         String os = System.getProperty("os.name").toLowerCase();
-        return os.toLowerCase().indexOf("linux") > -1;
+        return os.indexOf("linux") > -1;
     }
 	
 	private HashMap<Object, Object> getRelatorioPrint() throws Exception {
 		HashMap<Object, Object> hashMapRetorno = new HashMap<Object, Object>();
-		JSObject.getWindow(this);
 		  String printer_name  = getParameter("impressoraImprimir");
 		HttpURLConnection httpURLConnection = null;
 		StringBuilder pathParam = new StringBuilder();
