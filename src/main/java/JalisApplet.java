@@ -70,7 +70,7 @@ public class JalisApplet extends Applet {
 	
 		// The set collapses duplicate printer names, and its iteration order is not the lookup
 		// order.
-		Set <String> arr = new HashSet<String>();
+		Set <String> nomesImpressoras = new HashSet<String>();
 		
 		PrintService printServicePadrao = PrintServiceLookup.lookupDefaultPrintService();
 		
@@ -87,19 +87,16 @@ public class JalisApplet extends Applet {
 			   
 		        if( printService[i] != null ) {
 		        String imp = printService[i].getName();
-		        arr.add(imp);
+		        nomesImpressoras.add(imp);
 		        }
 		        
 		      }
 		   
 		   
-		    String[] imps = arr.toArray(new String[arr.size()]);
-		   
-		   
-		   if (imps.length > 0){
+		   if (!nomesImpressoras.isEmpty()){
 			  impressoras.append("Impressoras locais.\n");
 		   }
-		   for (String imp: imps){
+		   for (String imp: nomesImpressoras){
 				impressoras.append(imp+",\n");
 			
 		   }
