@@ -9,6 +9,7 @@ import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
@@ -129,8 +130,12 @@ public class JalisAppletImpressao extends Applet {
 						// On other systems PDFBox renders the PDF, and silentPrint sends it to the
 						// chosen printer without a dialog.
 						PDDocument doc = PDDocument.load(new ByteArrayInputStream((byte[]) hashMap.get("objetoByte[]")));
-						//imprime
-						doc.silentPrint(job);
+						//imprime e libera o documento carregado
+						try {
+							doc.silentPrint(job);
+						} finally {
+							doc.close();
+						}
 						System.out.println("------------------------imprimindo em windows FIM--------------------------------------------");
 					}
 				}else{
@@ -160,9 +165,11 @@ public class JalisAppletImpressao extends Applet {
 		HttpURLConnection httpURLConnection = null;
 		StringBuilder pathParam = new StringBuilder();
 		pathParam.append("servletAppletImprimir/imprimir?");
-		// The requested printer name is sent to the servlet as "tipoImprimir", and the URL is
-		// resolved against the applet's code base.
-		pathParam.append("tipoImprimir=").append(printer_name);
+		// The requested printer name, when given, is sent URL-encoded to the servlet as
+		// "tipoImprimir", and the URL is resolved against the applet's code base.
+		if (printer_name != null) {
+			pathParam.append("tipoImprimir=").append(URLEncoder.encode(printer_name, "UTF-8"));
+		}
 		String urlConexao = this.getCodeBase()+ pathParam.toString();
 		 System.out.println("------------------------------Url da servlet de impress\u00e3o ------------------------------->"+urlConexao);
 		try {

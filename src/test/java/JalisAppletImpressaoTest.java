@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,10 +37,10 @@ public class JalisAppletImpressaoTest {
 	}
 
 	/** Roda o applet como o Navegador, com o code base no servidor dado, e devolve as chamadas a pagina. */
-	private List<String> imprimir(HttpServer servidor, String impressora) throws Exception {
+	private List<String> imprimir(HttpServer servidor, String... parametros) throws Exception {
 		try {
 			Applet applet = Navegador.preparar("JalisAppletImpressao",
-					"http://127.0.0.1:" + servidor.getAddress().getPort() + "/jalis/applet/", "impressoraImprimir=" + impressora);
+					"http://127.0.0.1:" + servidor.getAddress().getPort() + "/jalis/applet/", parametros);
 			applet.init();
 			return JSObject.getWindow(applet).chamadas;
 		} finally {
@@ -53,13 +54,27 @@ public class JalisAppletImpressaoTest {
 		Files.write(arquivo.toPath(), documento);
 		File fila = fila(nomeFila);
 		long antes = fila.length();
-		assertEquals(Arrays.asList("fecharImpessao[true]"), imprimir(ServletAppletImprimir.iniciar(0, arquivo), impressora));
+		assertEquals(Arrays.asList("fecharImpessao[true]"), imprimir(ServletAppletImprimir.iniciar(0, arquivo), "impressoraImprimir=" + impressora));
 		long limite = System.currentTimeMillis() + 20000;
 		while (fila.length() < antes + documento.length && System.currentTimeMillis() < limite) {
 			Thread.sleep(100);
 		}
 		byte[] recebido = Files.readAllBytes(fila.toPath());
 		assertArrayEquals(documento, Arrays.copyOfRange(recebido, (int) antes, recebido.length));
+	}
+
+	/** Servlet de teste: guarda a consulta crua de cada pedido e responde com o relatorio dado. */
+	private static HttpServer servlet(HashMap<Object, Object> relatorio, List<String> consultas) throws Exception {
+		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor.createContext("/", troca -> {
+			consultas.add(troca.getRequestURI().getRawQuery());
+			troca.sendResponseHeaders(200, 0);
+			ObjectOutputStream saida = new ObjectOutputStream(troca.getResponseBody());
+			saida.writeObject(relatorio);
+			saida.close();
+		});
+		servidor.start();
+		return servidor;
 	}
 
 	@Test
@@ -84,23 +99,24 @@ public class JalisAppletImpressaoTest {
 
 	@Test
 	public void classeForaDaListaNaoImprime() throws Exception {
-		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/", troca -> {
-			HashMap<Object, Object> relatorio = new HashMap<Object, Object>();
-			relatorio.put("grafica", new Date());
-			troca.sendResponseHeaders(200, 0);
-			ObjectOutputStream saida = new ObjectOutputStream(troca.getResponseBody());
-			saida.writeObject(relatorio);
-			saida.close();
-		});
-		servidor.start();
+		HashMap<Object, Object> relatorio = new HashMap<Object, Object>();
+		relatorio.put("grafica", new Date());
 		long termica = fila("Termica").length(), laser = fila("Laser").length();
-		List<String> chamadas = imprimir(servidor, "Termica");
+		List<String> chamadas = imprimir(servlet(relatorio, new ArrayList<String>()), "impressoraImprimir=Termica");
 		assertEquals("fecharImpessao[true]", chamadas.get(0));
 		assertTrue(chamadas.get(1), chamadas.get(1).startsWith("erroApplet[java.io.InvalidClassException: java.util.Date;"));
 		assertEquals(2, chamadas.size());
 		Thread.sleep(1000);
 		assertEquals(termica, fila("Termica").length());
 		assertEquals(laser, fila("Laser").length());
+	}
+
+	/** O relatorio vazio nao imprime nada; so a consulta enviada a servlet interessa. */
+	@Test
+	public void nomeDaImpressoraVaiCodificadoOuFica() throws Exception {
+		List<String> consultas = new ArrayList<String>();
+		imprimir(servlet(new HashMap<Object, Object>(), consultas), "impressoraImprimir=Termica Nova & Cia");
+		imprimir(servlet(new HashMap<Object, Object>(), consultas));
+		assertEquals(Arrays.asList("tipoImprimir=Termica+Nova+%26+Cia", ""), consultas);
 	}
 }
